@@ -70,8 +70,7 @@ public class ShellBuilder {
 			file.createNewFile();
 			// From here every System.out line, including the script, goes to this file, which is
 			// overwritten.
-			System.setOut(new PrintStream(new FileOutputStream(file)
-			));
+			System.setOut(new PrintStream(new FileOutputStream(file)));
 		}
 
 		String[] shellCommands = DEFAULT_SHELL_COMMANDS;
