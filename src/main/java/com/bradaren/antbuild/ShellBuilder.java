@@ -80,12 +80,12 @@ public class ShellBuilder {
 			BufferedReader br = null;
 			try {
 				br = new BufferedReader(new InputStreamReader(new FileInputStream(shellTemplatePath)));
-				List<String> ll = new ArrayList<String>();
+				List<String> lines = new ArrayList<String>();
 				String line = null;
 				while ((line = br.readLine()) != null) {
-					ll.add(line);
+					lines.add(line);
 				}
-				shellCommands = ll.toArray(new String[ll.size()]);
+				shellCommands = lines.toArray(new String[lines.size()]);
 			} finally {
 				if (br != null) {
 					br.close();
