@@ -95,8 +95,7 @@ public class ShellBuilder {
 
 		// 转换shell脚本, 使用程序参数对shell脚本进行替换
 		for (String s : shellCommands) {
-			String r = getReplacedString(s, argsMap);
-			System.out.println(r);
+			System.out.println(getReplacedString(s, argsMap));
 		}
 	}
 
