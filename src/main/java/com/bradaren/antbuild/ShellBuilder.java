@@ -62,7 +62,7 @@ public class ShellBuilder {
 		// 从程序参数中判断shell.path是否有定义, 如果定义了则将shell 脚本写到此文件中
 		String shellPath = argsMap.get(SHELL_PATH);
 		if (shellPath != null && !"".equals(shellPath.trim())) {
-			File file = new File(argsMap.get(SHELL_PATH));
+			File file = new File(shellPath);
 			File parent = file.getParentFile();
 			if (parent != null) {
 				parent.mkdirs();
